@@ -8,11 +8,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import net.ch2.pc8.imouto.person.thread.user.ImoutoOClockTalkThread;
+import net.ch2.pc8.imouto.person.thread.user.ImoutoRSSTalkThread;
+import net.ch2.pc8.imouto.person.thread.user.ImoutoRandomTalkThread;
 import net.ch2.pc8.imouto.ui.PopupMenu;
+
+import com.hp.hpl.jena.rdf.model.Resource;
+import com.hp.hpl.jena.vocabulary.RSS;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
@@ -81,6 +90,17 @@ public class MediatorTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** Calls the private method of this name, as the plugin's run does. */
+    private static Object call(Object owner, String name, Object... args) throws Exception {
+        for(Method method : owner.getClass().getDeclaredMethods()){
+            if(method.getName().equals(name)){
+                method.setAccessible(true);
+                return method.invoke(owner, args);
+            }
+        }
+        throw new AssertionError(name);
     }
 
     private MenuItem item(String parent, String text){
@@ -224,5 +244,38 @@ public class MediatorTest {
         assertTrue(mediator.getShellOfImoutoShell().isDisposed());
         thread.join(5000);
         assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void randomTalkUsesSharedLinesWhenImoutoHasNoRandomFile() throws Exception {
+        mediator.changeImouto(SECOND_IMOUTO.getCanonicalPath());
+        String message = (String)call(new ImoutoRandomTalkThread(mediator), "getRandomTalkMessage");
+        assertTrue(Files.readAllLines(new File("imouto/random").toPath()).contains(message));
+    }
+
+    @Test
+    public void rssReaderReadsTheItemsOfTheFeedsInRssFile() throws Exception {
+        ImoutoRSSTalkThread rss = new ImoutoRSSTalkThread(mediator);
+        String[] urls = (String[])call(rss, "createRSSURLs");
+        assertArrayEquals(new String[]{"stubs/news.rdf"}, urls);
+        Resource[] items = (Resource[])call(rss, "getResources", (Object)urls);
+        assertEquals(3, items.length);
+        for(Resource item : items){
+            assertTrue(item.getProperty(RSS.title).getString().length() > 0);
+            assertTrue(item.getProperty(RSS.link).getString().startsWith("http://localhost/news/"));
+        }
+    }
+
+    @Test
+    public void oclockSaysTwelveAtMidnight() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone in which now is 00:00:05.
+        TimeZone.setDefault(new SimpleTimeZone((int)(5000 - System.currentTimeMillis() % 86400000), "midnight"));
+        try{
+            mediator.startThreadWithoutStartMessage(new ImoutoOClockTalkThread(mediator));
+            assertTrue(says("おにーちゃん12時だよー。"));
+        }finally{
+            TimeZone.setDefault(zone);
+        }
     }
 }

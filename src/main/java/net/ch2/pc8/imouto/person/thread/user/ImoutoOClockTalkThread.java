@@ -34,13 +34,12 @@ public class ImoutoOClockTalkThread extends ImoutoTalkThreadBase {
             while(true){
                 Calendar nowCalendar = GregorianCalendar.getInstance();
                 int h = nowCalendar.get(Calendar.HOUR_OF_DAY); //0-23
+                h = (h == 0) ? 24 : h; // midnight is said as hour 24, i.e. 12時
                 int m = nowCalendar.get(Calendar.MINUTE); //0-59
                 // Minute 0 spans about 60 polls. Recording the hour before talking keeps it to one
                 // announcement per hour.
                 if(m == 0 && talkHour != h){
                     talkHour = h;
-                    // Hour 0 matches no case, so midnight is silent, though talkHour is still
-                    // updated.
                     switch(h){
                     case 1:
                     case 2:

@@ -59,8 +59,13 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
                 }
                 hs.add(line);
             }
-            // Shares the try with the first file, so if that one is missing this one is not read
-            // either.
+        }catch(FileNotFoundException fnfe){
+            fnfe.printStackTrace();
+        }catch(IOException ioe){
+            ioe.printStackTrace();
+        }
+        try{
+            String line;
             BufferedReader parent_random_reader = new BufferedReader(new InputStreamReader(new FileInputStream(new StringBuilder(String.valueOf(mediator.getImoutoDirectoryName())).append("/../").append("random").toString()),"UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             while((line = parent_random_reader.readLine()) != null){
                 if(line.length() == 0 || line.charAt(0) == '#'){
