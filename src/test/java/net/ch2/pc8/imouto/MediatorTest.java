@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -247,10 +248,23 @@ public class MediatorTest {
     }
 
     @Test
-    public void randomTalkUsesSharedLinesWhenImoutoHasNoRandomFile() throws Exception {
+    public void randomTalkUsesSharedLinesWhenImoutoHasNoRandomFileAndNoneWithoutAny() throws Exception {
         mediator.changeImouto(SECOND_IMOUTO.getCanonicalPath());
         String message = (String)call(new ImoutoRandomTalkThread(mediator), "getRandomTalkMessage");
         assertTrue(Files.readAllLines(new File("imouto/random").toPath()).contains(message));
+
+        // An imouto in a folder with no random file beside it either.
+        File alone = Files.createTempDirectory("imouto").toFile().getCanonicalFile();
+        File face = new File(alone, "0000.png");
+        Files.copy(new File("imouto/sakura/0000.png").toPath(), face.toPath());
+        try{
+            mediator.createImouto(alone);
+            mediator.changeImouto(alone.getPath());
+            assertNull(call(new ImoutoRandomTalkThread(mediator), "getRandomTalkMessage"));
+        }finally{
+            face.delete();
+            alone.delete();
+        }
     }
 
     @Test
@@ -264,6 +278,22 @@ public class MediatorTest {
             assertTrue(item.getProperty(RSS.title).getString().length() > 0);
             assertTrue(item.getProperty(RSS.link).getString().startsWith("http://localhost/news/"));
         }
+        assertEquals(3, ((Resource[])call(rss, "getResources", (Object)new String[]{"stubs/none.rdf", "stubs/news.rdf"})).length);
+    }
+
+    @Test
+    public void rssReaderWithoutRssFileWaitsAndStops() throws Exception {
+        mediator.changeImouto(SECOND_IMOUTO.getCanonicalPath());
+        MenuItem item = item("プラグイン", "RSSリーダー");
+        click(item, true);
+        assertTrue(says("インターネットで見たニュースをおにーちゃんに知らせてあげるよ。"));
+        Thread thread = runner("RSSリーダー");
+        thread.join(1000);
+        assertTrue(thread.isAlive());
+        click(item, false);
+        assertTrue(says("ニュース読むのをやめるよ..."));
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

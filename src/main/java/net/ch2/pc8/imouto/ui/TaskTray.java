@@ -49,10 +49,12 @@ public class TaskTray {
 	}
 
 	/**
-	 * The item is disposed before the tray that holds it.
+	 * The item is disposed before its icon and the tray that holds it.
 	 */
 	public void dispose(){
+		Image icon = trayItem.getImage();
 		trayItem.dispose();
+		icon.dispose();
 		tray.dispose();
 	}
 }

@@ -4,6 +4,7 @@ import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ResIterator;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
+import com.hp.hpl.jena.shared.JenaException;
 import com.hp.hpl.jena.util.FileManager;
 import com.hp.hpl.jena.vocabulary.RDF;
 import com.hp.hpl.jena.vocabulary.RSS;
@@ -37,11 +38,11 @@ public class ImoutoRSSTalkThread extends ImoutoTalkThreadBase {
     
     /**
      * Feed URLs come from the "rss" file in the imouto directory, one per line. Blank and '#'
-     * lines are skipped and duplicates collapse. Returns null if the file cannot be read.
+     * lines are skipped and duplicates collapse. Returns an empty list if the file cannot be read.
      */
     private String[] createRSSURLs(){
         HashSet<String> hs = new HashSet<String>();
-        String[] newsURLs = null;
+        String[] newsURLs = new String[0];
         BufferedReader br;
         try {
             // FileReader decodes with the platform default charset.
@@ -53,6 +54,7 @@ public class ImoutoRSSTalkThread extends ImoutoTalkThreadBase {
                 }
                 hs.add(line);
             }
+            br.close();
             newsURLs = (String[])hs.toArray(new String[0]);
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
@@ -66,10 +68,14 @@ public class ImoutoRSSTalkThread extends ImoutoTalkThreadBase {
         ArrayList<Resource> resourceList = new ArrayList<Resource>();
         for(int i = 0; i < newsURLs.length; i++){
             String url = newsURLs[i];
-            Model model = FileManager.get().loadModel(url);
-            ResIterator resIterator = model.listSubjectsWithProperty(RDF.type, RSS.item);
-            while(resIterator.hasNext()){
-                resourceList.add(resIterator.nextResource());
+            try{
+                Model model = FileManager.get().loadModel(url);
+                ResIterator resIterator = model.listSubjectsWithProperty(RDF.type, RSS.item);
+                while(resIterator.hasNext()){
+                    resourceList.add(resIterator.nextResource());
+                }
+            }catch(JenaException je){
+                je.printStackTrace();
             }
         }
         // Shuffled so each pass over the feeds reads the items in a new order.
@@ -88,6 +94,10 @@ public class ImoutoRSSTalkThread extends ImoutoTalkThreadBase {
             while(true){
                 // Feeds are reloaded on every pass, so items can repeat across passes.
                 Resource[] resources = getResources(newsURLs);
+                // With no item to read, wait as long as for one before reloading.
+                if(resources.length == 0){
+                    sleep(240000);
+                }
                 int i = 0;
                 while(i < resources.length){
                     long now = System.currentTimeMillis();

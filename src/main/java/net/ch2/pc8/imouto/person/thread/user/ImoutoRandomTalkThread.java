@@ -34,7 +34,10 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
             while(true){
                 long now =  System.currentTimeMillis();
                 if((now - lastTalkTimeThis) > 170000){ 					//最終トークから170秒経った？
-                    noWaitTalk("0000", getRandomTalkMessage()); //$NON-NLS-1$
+                    String message = getRandomTalkMessage();
+                    if(message != null){
+                        noWaitTalk("0000", message); //$NON-NLS-1$
+                    }
                     lastTalkTimeThis = System.currentTimeMillis();	//最終トークを出した時刻を更新
                 }
                 sleep(1000);
@@ -46,7 +49,8 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
     
     /**
      * Rereads "random" in the imouto directory and in its parent, as UTF-8, on every call. Blank
-     * and '#' lines are skipped and duplicates across both files count once.
+     * and '#' lines are skipped and duplicates across both files count once. Returns null when
+     * neither file holds a line.
      */
     private String getRandomTalkMessage(){
         HashSet<String> hs = new HashSet<String>();
@@ -59,6 +63,7 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
                 }
                 hs.add(line);
             }
+            random_reader.close();
         }catch(FileNotFoundException fnfe){
             fnfe.printStackTrace();
         }catch(IOException ioe){
@@ -73,6 +78,7 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
                 }
                 hs.add(line);
             }
+            parent_random_reader.close();
         }catch(FileNotFoundException fnfe){
             fnfe.printStackTrace();
         }catch(IOException ioe){
@@ -81,6 +87,6 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
         String[] a = (String[])hs.toArray(new String[0]);
         // Index ranges from 0 to size-1, e.g. 0 to 4 with 5 lines.
         int i = (int)(Math.random() * hs.size());
-        return a[i];
+        return (a.length == 0) ? null : a[i];
     }
 }
