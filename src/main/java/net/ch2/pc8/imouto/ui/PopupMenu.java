@@ -193,7 +193,7 @@ public class PopupMenu implements SelectionListener {
             Imouto imouto = mediator.getImouto(selectedItem.getText());
             mediator.changeImouto(imouto.getImoutoDirectory().toString());
         }else if(selectedItem.getParent() == threadMenu){
-			ImoutoTalkThreadBase imoutoTalkThreadBase = (ImoutoTalkThreadBase)map.get(selectedItem);
+			ImoutoTalkThreadBase imoutoTalkThreadBase = map.get(selectedItem);
 			// The check state after the click decides whether to start or stop.
 			if(selectedItem.getSelection()){
 				mediator.startThread(imoutoTalkThreadBase);

@@ -55,7 +55,7 @@ public class ImoutoRSSTalkThread extends ImoutoTalkThreadBase {
                 hs.add(line);
             }
             br.close();
-            newsURLs = (String[])hs.toArray(new String[0]);
+            newsURLs = hs.toArray(new String[0]);
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
         } catch (IOException ioe) {
@@ -80,8 +80,7 @@ public class ImoutoRSSTalkThread extends ImoutoTalkThreadBase {
         }
         // Shuffled so each pass over the feeds reads the items in a new order.
         Collections.shuffle(resourceList);
-        Resource[] resources = resourceList.toArray(new Resource[0]);
-        return resources;
+        return resourceList.toArray(new Resource[0]);
     }
 
     public void run(){
