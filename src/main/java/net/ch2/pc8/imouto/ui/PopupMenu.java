@@ -131,9 +131,9 @@ public class PopupMenu implements SelectionListener {
 		for(int i = 0; i < imoutoDirectoryCanonicalPathArray.length; i++){
 			// Items are labelled by name and later resolved by name, so imouto names must be
 			// distinct.
-			Imouto win = mediator.createImouto(imoutoDirectoryCanonicalPathArray[i]);
+			Imouto imouto = mediator.createImouto(imoutoDirectoryCanonicalPathArray[i]);
 			imoutoMenuItems[i] = new MenuItem(imoutoMenu, SWT.RADIO);
-			imoutoMenuItems[i].setText(win.getName());
+			imoutoMenuItems[i].setText(imouto.getName());
 			imoutoMenuItems[i].addSelectionListener(this);
 		}
 		

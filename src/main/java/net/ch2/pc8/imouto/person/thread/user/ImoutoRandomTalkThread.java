@@ -84,9 +84,9 @@ public class ImoutoRandomTalkThread extends ImoutoTalkThreadBase {
         }catch(IOException ioe){
             ioe.printStackTrace();
         }
-        String[] a = hs.toArray(new String[0]);
+        String[] messages = hs.toArray(new String[0]);
         // Index ranges from 0 to size-1, e.g. 0 to 4 with 5 lines.
         int i = (int)(Math.random() * hs.size());
-        return (a.length == 0) ? null : a[i];
+        return (messages.length == 0) ? null : messages[i];
     }
 }
